@@ -1,0 +1,11 @@
+package com.zallavik.dto;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Getter
+@Builder
+public class OfflineRequestV2 {
+    private OfflineRequestPayload request;
+    private String signature;
+}

@@ -1,0 +1,6 @@
+package com.zallavik.model;
+
+public enum SSOResponseType {
+    CODE,
+    ID_TOKEN
+}
