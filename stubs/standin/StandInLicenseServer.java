@@ -22,7 +22,7 @@ public class StandInLicenseServer {
 
     static final String REFUSAL = "{\"status\":400,\"message\":\"license_error\",\"code\":\"license_not_found\"}";
 
-    /** Each request as "METHOD path Authorization-header". */
+    /** Each request as "METHOD path?query Authorization-header". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Each token that oauth/token handed out. */
     public final List<String> tokens = new CopyOnWriteArrayList<>();
@@ -47,7 +47,7 @@ public class StandInLicenseServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
         exchange.getRequestBody().readAllBytes();
         int status = 400;
         String body = REFUSAL;
