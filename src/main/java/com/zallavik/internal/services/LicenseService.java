@@ -1182,7 +1182,7 @@ public class LicenseService {
      * @param policyId    policy file ID
      * @return license object
      */
-    public com.zallavik.License activateAirGapLicense(LicenseIdentity identity, String content, String policyId) {
+    public License activateAirGapLicense(LicenseIdentity identity, String content, String policyId) {
         AirGapResponse airGapResponse = gson.fromJson(content, AirGapResponse.class);
         LicenseData licenseData = airGapResponse.getData();
 
@@ -1193,7 +1193,7 @@ public class LicenseService {
 
         verify(identity, licenseData);
 
-        return com.zallavik.License.builder()
+        return License.builder()
                 .data(licenseData)
                 .hardwareId(identityProvider.getDeviceId())
                 .lastCheck(ZonedDateTime.now())
